@@ -235,6 +235,7 @@ public class ControlActivityOption2 extends AppCompatActivity {
 
 
     public void startSlider() {
+        if (sw == null) return;
         position = 0;
         final ArrayList<Uri> videos = new ArrayList<>();
         timer = new Timer();
@@ -737,6 +738,7 @@ public class ControlActivityOption2 extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_OVERLAY_PERMISSION) setUI();
         if (requestCode == 3 && resultCode == RESULT_OK) {
             Log.d("CONTROLACTIVITYOPTION2", "Se ha cerrado para pagar");
             startPaymentActivity(data.getStringExtra("change"), data.getStringExtra("total"));
