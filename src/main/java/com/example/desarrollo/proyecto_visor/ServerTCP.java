@@ -248,8 +248,8 @@ public class ServerTCP extends IntentService {
                         editor.putString(USER_TEXT.concat("_").concat(getTipeText(j)),String.valueOf(TextSize));
                         j++;
                     }
-                    orderText();
                     editor.commit();
+                    orderText();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -270,12 +270,6 @@ public class ServerTCP extends IntentService {
 
                     ArrayList<String> infoImage = Utilities.useJSONImage(image);
 
-                    for(int j = 0 ; j < infoImage.size() ; j++){
-                        orderImage(infoImage.get(j));
-                        editor.putString(URL.concat(String.valueOf(j+1)),infoImage.get(j));
-                    }
-                    editor.commit();
-
                     String urlImageRemove;
                     int j = 1;
                     while (Utilities.checkIfImageExists(j+"")) {
@@ -283,6 +277,12 @@ public class ServerTCP extends IntentService {
                         Utilities.eliminarImagenes(urlImageRemove);
                         j++;
                     }
+
+                    for(j = 0 ; j < infoImage.size() ; j++){
+                        orderImage(infoImage.get(j));
+                        editor.putString(URL.concat(String.valueOf(j+1)),infoImage.get(j));
+                    }
+                    editor.commit();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -325,7 +325,7 @@ public class ServerTCP extends IntentService {
                 editor = prefs.edit();
                 JSONObject s = JSONnew.getJSONObject(action);
                 String decimales = s.getString("DECIMALES");
-                editor.putString(DECIMALES,decimales);
+                editor.putString("DECIMAL",decimales);
                 editor.commit();
             }
         }
