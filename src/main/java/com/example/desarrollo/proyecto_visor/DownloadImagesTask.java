@@ -171,8 +171,8 @@ public class DownloadImagesTask extends AsyncTask<String, Void, ArrayList<Uri>>{
             }
             FileOutputStream fos = new FileOutputStream(f2);
             fos.write(buf.toByteArray());
-            Imag = Uri.fromFile(f2);
             fos.close();
+            Imag = Utilities.getUri(f2);
             bis.close();
             is.close();
 

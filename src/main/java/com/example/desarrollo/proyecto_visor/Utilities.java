@@ -155,6 +155,14 @@ public class Utilities {
         return files;
     }
 
+    /**
+     * La Uri de un fichero guardado. Cambia cada vez que se vuelve a escribir, para que Glide no muestre la
+     * imagen de una lista anterior guardada con el mismo nombre.
+     */
+    public static Uri getUri(File file) {
+        return Uri.fromFile(file).buildUpon().appendQueryParameter("v", String.valueOf(file.lastModified())).build();
+    }
+
     public static boolean checkIfAreImages() {
         return getSavedFiles().length > 0;
     }
@@ -234,7 +242,7 @@ public class Utilities {
     public static void resetGalleryUri() {
         galleryUri.clear();
         for (File file : getSavedFiles())
-            galleryUri.add(Uri.fromFile(file));
+            galleryUri.add(getUri(file));
     }
 
     /**

@@ -86,7 +86,7 @@ public class ControlActivityOption5 extends AppCompatActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        refreshTotalAmount();
+        if (tvAmount != null) refreshTotalAmount();
     }
 
     @Override
