@@ -183,6 +183,16 @@ public class OrdersTest {
     }
 
     @Test
+    public void aBadQuantityCountsOneUnitAndABadDatagramIsDropped() throws Exception {
+        display = new Display("2").start();
+        Display.sendUdp("{\"ACTION\":\"ADD\",\"LINE\":{\"ID\":\"1\"}}");
+        Display.sendUdp(add(1, "Pizza", 10, 1, "").replace("\"QUANTITY\":\"1.0\"", "\"QUANTITY\":\"dos\""));
+
+        assertTrue(display.waitFor(() -> panel(R.id.tvProduct).equals("PIZZA"), 5000));
+        assertEquals("1", panel(R.id.tvCantidad));
+    }
+
+    @Test
     public void ordersHeldWhilePausedShowWhenReady() throws Exception {
         display = new Display("0").start();
         ServerUDP.setPaused();
