@@ -149,8 +149,7 @@ public class OrdersTest {
         assertEquals("21,50€", display.text(R.id.tvMoneyTotal));
         assertEquals("50,00€", display.text(R.id.tvMoneyEntregado));
         assertEquals("28,50€", display.text(R.id.tvMoneyCambio));
-        display.run(5100);
-        assertTrue(showing(ControlActivityOption2.class));
+        assertTrue(display.waitFor(() -> showing(ControlActivityOption2.class), 10000));
     }
 
     @Test

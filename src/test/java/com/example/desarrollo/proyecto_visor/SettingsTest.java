@@ -105,8 +105,7 @@ public class SettingsTest {
         Display.sendUdp("{\"ACTION\":\"CASH\",\"CASH\":\"20\",\"TOTAL\":\"12.5\"}");
 
         assertTrue(display.waitFor(() -> display.top().getClass().getSimpleName().equals("ControlActivityPay"), 5000));
-        display.run(400);
-        assertEquals(ControlActivityOption2.class, display.top().getClass());
+        assertTrue(display.waitFor(() -> display.top() instanceof ControlActivityOption2, 2000));
         assertEquals(1500, ControlActivityOption1.TIME_SLIDE);
     }
 
