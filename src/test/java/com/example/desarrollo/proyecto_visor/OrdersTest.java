@@ -182,6 +182,16 @@ public class OrdersTest {
     }
 
     @Test
+    public void exitOverTheImagesScreenClosesTheApp() throws Exception {
+        display = new Display("0").start();
+        Display.sendUdp("{\"ACTION\":\"DEL\"}");
+        assertTrue(display.waitFor(() -> showing(ControlActivityOption2.class), 5000));
+        Display.sendUdp("{\"ACTION\":\"EXIT\"}");
+
+        assertTrue(display.waitFor(() -> display.closed, 5000));
+    }
+
+    @Test
     public void aBadQuantityCountsOneUnitAndABadDatagramIsDropped() throws Exception {
         display = new Display("2").start();
         Display.sendUdp("{\"ACTION\":\"ADD\",\"LINE\":{\"ID\":\"1\"}}");

@@ -1,6 +1,7 @@
 package com.example.desarrollo.proyecto_visor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.example.desarrollo.proyecto_visor.control.ControlActivityOption1;
 import com.example.desarrollo.proyecto_visor.control.ControlActivityOption2;
 import com.example.desarrollo.proyecto_visor.control.ControlActivityOption3;
+import com.example.desarrollo.proyecto_visor.control.ControlActivityOption6;
 
 import org.junit.After;
 import org.junit.Test;
@@ -95,6 +97,17 @@ public class SettingsTest {
         assertTrue(display.waitFor(() -> display.top() instanceof ControlActivityOption3, 5000));
         display.restart();
         assertEquals(ControlActivityOption3.class, display.top().getClass());
+    }
+
+    @Test
+    public void activityOverTheImagesScreenOpensTheNewLayout() throws Exception {
+        display = new Display("0").start();
+        Display.sendUdp("{\"ACTION\":\"DEL\"}");
+        assertTrue(display.waitFor(() -> display.top() instanceof ControlActivityOption2, 5000));
+        send("{\"ACTIVITY\":{\"OPTION\":\"5\"}}");
+
+        assertTrue(display.waitFor(() -> display.top() instanceof ControlActivityOption6, 5000));
+        assertFalse(display.closed);
     }
 
     @Test
