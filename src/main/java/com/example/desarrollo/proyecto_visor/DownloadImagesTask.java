@@ -11,7 +11,6 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -67,9 +66,11 @@ public class DownloadImagesTask extends AsyncTask<String, Void, ArrayList<Uri>>{
                     try {
                         // The drawable is named after the current counter, which matches the saved
                         // file name.
-                        Utilities.addToGalleryBase(Drawable.createFromStream(context.getContentResolver().openInputStream(urlImage), Utilities.contador+""));
+                        InputStream saved = context.getContentResolver().openInputStream(urlImage);
+                        Utilities.addToGalleryBase(Drawable.createFromStream(saved, Utilities.contador+""));
+                        saved.close();
                         Utilities.galleryUri.add(urlImage);
-                    }catch (FileNotFoundException e){
+                    }catch (IOException e){
                         e.printStackTrace();
                     }
                 }
@@ -157,6 +158,9 @@ public class DownloadImagesTask extends AsyncTask<String, Void, ArrayList<Uri>>{
                 Utilities.posVideo.add(Utilities.contador);
 
                 f2 = new File(f.getAbsoluteFile(), Utilities.contador + ".mp4");
+            }else{
+                bis.close();
+                throw new IOException("Tipo de archivo no admitido: " + url);
             }
 
             // The whole body is buffered in memory first, so the file is created only after the

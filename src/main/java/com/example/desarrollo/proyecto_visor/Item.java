@@ -235,17 +235,18 @@ public class Item implements Serializable {
 
     @Override
     public String toString() {
-        return idLine +44+parentID + "," + name + "," + price + "," +description+ "," + uds +
+        return idLine + "," + parentID + "," + name + "," + price + "," +description+ "," + uds +
                 "," +dto+"," + partialTotal;
     }
 
     /**
-     * On the first call, sets dto and appends the percentage, e.g. "PIZZA" with "10" becomes
+     * Sets dto. On the first call, appends the percentage, e.g. "PIZZA" with "10" becomes
      * "PIZZA- 10%". Later calls keep only the text before the first "-" and replace the suffix,
      * e.g. "PIZZA- 20%".
      */
     public void modifyDto(String newDto) {
         if(isDtoApplied()){
+            this.dto = Double.parseDouble(newDto);
             String splitDesc[] = description.split("-");
             description = splitDesc[0].concat("- ").concat(newDto).concat("%");
         }else {

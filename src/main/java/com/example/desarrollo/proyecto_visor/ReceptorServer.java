@@ -12,6 +12,8 @@ import java.util.ArrayList;
  */
 public abstract class ReceptorServer extends BroadcastReceiver {
 
+    /** Only apps signed like this one hold it, so only they can send orders to the screens. */
+    public static final String PERMISSION = "com.example.desarrollo.proyecto_visor.permission.SEND";
 
 
     @Override

@@ -14,7 +14,7 @@ import java.io.IOException;
 
 /**
  * Writes a Bitmap as a JPEG under Pictures/MisImagenes/Nuevacarpeta and then asks the media
- * scanner to index it.
+ * scanner to index it. SaveImage returns false when the JPEG could not be written.
  */
 public class Save{
 
@@ -24,7 +24,7 @@ public class Save{
 
     private Context TheThis;
 
-    public void SaveImage(Context context, Bitmap ImageToSave, String FileName){
+    public boolean SaveImage(Context context, Bitmap ImageToSave, String FileName){
 
         TheThis = context;
         NameOfFile = FileName;
@@ -54,25 +54,27 @@ public class Save{
             fos = new FileOutputStream(mypath);
 
             // Use the compress method on the BitMap object to write image to the OutputStream
-            ImageToSave.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+            boolean written = ImageToSave.compress(Bitmap.CompressFormat.JPEG, 85, fos);
 
 
             //Flushes the stream.
             fos.flush();
             //Closes the stream.
             fos.close();
+            if (!written)
+                return UnableToSave();
 
             // Runs only once the stream is flushed and closed, so the scanner sees the complete
             // file. The scan is asynchronous, and its callback does nothing.
             MakeSureFileWasCreatedThenMakeAvabile(mypath);
 
-            AbleToSave();
+            return AbleToSave();
 
         } catch (FileNotFoundException e) {
-            UnableToSave();
+            return UnableToSave();
 
         } catch (IOException e) {
-            UnableToSave();
+            return UnableToSave();
         }
     }
 
@@ -86,11 +88,11 @@ public class Save{
                 });
     }
 
-    private void UnableToSave(){
-
+    private boolean UnableToSave(){
+        return false;
     }
 
-    private void AbleToSave(){
-
+    private boolean AbleToSave(){
+        return true;
     }
 }

@@ -132,14 +132,16 @@ public class ServerTCP extends IntentService {
 
                 Log.i(TAG, "onHandleIntent: " + Message.toString());
 
-                if (!Message.toString().equalsIgnoreCase(""))
-                { orderSelector(Message.toString()); }
-
+                try {
+                    if (!Message.toString().equalsIgnoreCase(""))
+                    { orderSelector(Message.toString()); }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                socket.close();
             }
         } catch (IOException e) {
                 e.printStackTrace();
-            } catch (JSONException e) {
-            e.printStackTrace();
             } finally {
                 try {
                     serverSocket.close();
@@ -251,7 +253,7 @@ public class ServerTCP extends IntentService {
                     editor.commit();
                     orderText();
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
 

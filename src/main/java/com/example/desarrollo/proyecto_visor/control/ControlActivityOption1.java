@@ -178,7 +178,7 @@ public class ControlActivityOption1 extends AppCompatActivity
 
         IntentFilter iParReciever = new IntentFilter("SEND");
         iParReciever.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY-1);
-        registerReceiver(receptorServer, iParReciever);
+        registerReceiver(receptorServer, iParReciever, ReceptorServer.PERMISSION, null);
 
         if (!Utilities.checkIfAreImages())
             checkDownload();
@@ -390,7 +390,7 @@ public class ControlActivityOption1 extends AppCompatActivity
                                     }
                                     if (!Utilities.posVideo.isEmpty()) {
                                         // Skip the position of the first video
-                                        while (Utilities.posVideo.size() > 0) {
+                                        while (Utilities.posVideo.size() > 0 && Utilities.galleryUri.size() > 1) {
                                             if (position > Utilities.galleryUri.size()-1)
                                                 position = 0;
                                             if (position+1 == Utilities.posVideo.get(0)) {
@@ -526,7 +526,8 @@ public class ControlActivityOption1 extends AppCompatActivity
                 Log.i(TAG, "Es un artículo base");
                 currentOrder.add(item);
             }
-            amountPay += item.getPartialTotal();
+            if (currentOrder.contains(item))
+                amountPay += item.getPartialTotal();
             adapter.notifyDataSetChanged();
             refreshTotalAmount();
             lvListOrder.smoothScrollToPosition(currentOrder.size());
@@ -548,7 +549,8 @@ public class ControlActivityOption1 extends AppCompatActivity
                 Log.i(TAG, "Es un artículo base");
                 currentOrder.add(item);
             }
-            amountPay += item.getPartialTotal();
+            if (currentOrder.contains(item))
+                amountPay += item.getPartialTotal();
             adapter.notifyDataSetChanged();
             refreshTotalAmount();
             lvListOrder.smoothScrollToPosition(currentOrder.size());
@@ -604,6 +606,8 @@ public class ControlActivityOption1 extends AppCompatActivity
                 } while (item.hasExtras());
             }
             currentOrder.remove(item);
+            if (item.hasParent())
+                adapter.obtainItem(Integer.valueOf(item.getParentID())).getExtras().remove(item);
             adapter.notifyDataSetChanged();
             amountPay -= item.getPartialTotal();
             refreshTotalAmount();
@@ -961,9 +965,6 @@ public class ControlActivityOption1 extends AppCompatActivity
                 super.onReceive(context, intent);
             }
         };
-        IntentFilter iParReciever = new IntentFilter("SEND");
-        iParReciever.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY-1);
-        registerReceiver(receptorServer, iParReciever);
     }
 
     private void setAnimationValue(int animationValue) {

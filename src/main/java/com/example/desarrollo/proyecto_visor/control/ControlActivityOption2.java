@@ -132,7 +132,7 @@ public class ControlActivityOption2 extends AppCompatActivity {
 
         IntentFilter intentFilter = new IntentFilter("SEND");
         intentFilter.setPriority(999);
-        registerReceiver(receptorServer, intentFilter);
+        registerReceiver(receptorServer, intentFilter, ReceptorServer.PERMISSION, null);
 
         if (Utilities.checkIfAreImages() || Utilities.galleryDrawableBase.size() >= 1) {
             if (!loaded && Utilities.getGalleryDrawableBase().size() < 1) {
@@ -230,7 +230,10 @@ public class ControlActivityOption2 extends AppCompatActivity {
 
     private void changeTimeSlide(String time) {
         TIME_SLIDE = Integer.parseInt(time);
-        if (timer != null) timer.cancel();
+        if (timer != null) {
+            timer.cancel();
+            startSlider();
+        }
     }
 
 
@@ -331,6 +334,7 @@ public class ControlActivityOption2 extends AppCompatActivity {
 
             if(videos.size()==0){
                 Utilities.posVideo.clear();
+                timer.cancel();
                 startSlider();
             }else {
 
@@ -527,6 +531,9 @@ public class ControlActivityOption2 extends AppCompatActivity {
                 Log.d("CONTROLACTIVITYOPTION2", "Recibido en receptor seleccionar animación");
                 setAnimationValue(Integer.parseInt(animation));
                 initializeImageSwitcher();
+                if (timer != null) {
+                    timer.cancel();
+                }
                 startSlider();
 
             }
@@ -631,9 +638,6 @@ public class ControlActivityOption2 extends AppCompatActivity {
                 if (mostrarPago) startResumePaymentActivity(total);
             }
         };
-        IntentFilter intentFilter = new IntentFilter("SEND");
-        intentFilter.setPriority(999);
-        registerReceiver(receptorServer, intentFilter);
 
 
     }

@@ -93,7 +93,7 @@ public class ControlActivityOption3 extends AppCompatActivity {
         }
         IntentFilter filterBottom = new IntentFilter("SEND");
         filterBottom.setPriority(999);
-        registerReceiver(receptorServer, filterBottom);
+        registerReceiver(receptorServer, filterBottom, ReceptorServer.PERMISSION, null);
     }
 
     public void requestPermission_ManageOverlay() {
@@ -285,6 +285,9 @@ public class ControlActivityOption3 extends AppCompatActivity {
 
             totalMoney = totalMoney - i.getPartialTotal();
             currentOrder.remove(i);
+            if (i.hasParent()) {
+                buscaParentLista(i.getParentID()).getExtras().remove(i);
+            }
             refreshTotalAmount();
             if (currentOrder.isEmpty()) {
                 cleanViewData();
@@ -326,7 +329,7 @@ public class ControlActivityOption3 extends AppCompatActivity {
 
             int idLine = Integer.parseInt(data[0]);
 
-            if ((idLine >= 0) && (idLine <= currentOrder.size())) {
+            if ((idLine >= 0) && (idLine < currentOrder.size())) {
                 Log.d(TAG, "modifyRow: Current Order : " + currentOrder.size());
                 Item i = currentOrder.get(idLine);
                 totalMoney = totalMoney - i.getPartialTotal();
@@ -723,9 +726,6 @@ public class ControlActivityOption3 extends AppCompatActivity {
             }
         };
 
-        IntentFilter filterBottom = new IntentFilter("SEND");
-        filterBottom.setPriority(999);
-        registerReceiver(receptorServer, filterBottom);
 
     }
 

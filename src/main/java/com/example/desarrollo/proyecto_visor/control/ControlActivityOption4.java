@@ -109,7 +109,7 @@ public class ControlActivityOption4 extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         Log.d(TAG,"AÑADIENDO CONTENIDO");
-        setContentView(R.layout.activity_opcion_4);
+        setUI();
     }
 
     @Override
@@ -131,7 +131,7 @@ public class ControlActivityOption4 extends AppCompatActivity {
         }
         IntentFilter filtro = new IntentFilter("SEND");
         filtro.setPriority(999);
-        registerReceiver(receptorServer, filtro);
+        registerReceiver(receptorServer, filtro, ReceptorServer.PERMISSION, null);
     }
 
     @Override
@@ -370,6 +370,9 @@ public class ControlActivityOption4 extends AppCompatActivity {
 
             this.totalMoney -= currentItem.getPartialTotal();
             currentOrder.remove(currentItem);
+            if (currentItem.hasParent()) {
+                buscaParentLista(currentItem.getParentID()).getExtras().remove(currentItem);
+            }
             adapter.notifyDataSetChanged();
             refreshTotalAmount();
             lvListOrder.smoothScrollToPosition(currentOrder.size());
@@ -843,9 +846,6 @@ public class ControlActivityOption4 extends AppCompatActivity {
 
         };
 
-        IntentFilter filtro = new IntentFilter("SEND");
-        filtro.setPriority(999);
-        registerReceiver(receptorServer, filtro);
     }
 
     /**

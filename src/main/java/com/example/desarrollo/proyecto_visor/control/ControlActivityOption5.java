@@ -121,7 +121,7 @@ public class ControlActivityOption5 extends AppCompatActivity {
         }
         IntentFilter intentFilter = new IntentFilter("SEND");
         intentFilter.setPriority(999);
-        registerReceiver(receptorServer, intentFilter);
+        registerReceiver(receptorServer, intentFilter, ReceptorServer.PERMISSION, null);
         if (!Utilities.checkIfAreImages()) {
             checkDownload();
         } else {
@@ -352,7 +352,7 @@ public class ControlActivityOption5 extends AppCompatActivity {
                                                            if (Utilities.posVideo.isEmpty()){
                                                                Glide.with(ControlActivityOption5.this).load(Utilities.galleryUri.get(position)).into(sw);
                                                            }else{
-                                                               while (Utilities.posVideo.size()>0){
+                                                               while (Utilities.posVideo.size()>0 && Utilities.galleryUri.size()>1){
                                                                    if (position>Utilities.galleryUri.size()-1){
                                                                        position=0;
                                                                   }
@@ -432,6 +432,9 @@ public class ControlActivityOption5 extends AppCompatActivity {
             }
             totalMoney = totalMoney - testItem.getPartialTotal();
             currentOrder.remove(testItem);
+            if (testItem.hasParent()){
+                buscaParentLista(testItem.getParentID()).getExtras().remove(testItem);
+            }
             refreshTotalAmount();
             if (currentOrder.size() != 0){ //SI HAY MAS ELEMENTOS
                 Item temp = currentOrder.get(currentOrder.size()-1);
@@ -795,9 +798,6 @@ public class ControlActivityOption5 extends AppCompatActivity {
                 setTextColor();
             }
         };
-        IntentFilter intentFilter = new IntentFilter("SEND");
-        intentFilter.setPriority(999);
-        registerReceiver(receptorServer, intentFilter);
     }
 
     private void eliminaExtrasAsociados(ArrayList<Item> newItems){

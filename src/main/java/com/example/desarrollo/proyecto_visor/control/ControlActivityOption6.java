@@ -126,7 +126,7 @@ public class ControlActivityOption6 extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         Log.d(TAG, "AÑADIENDO CONTENIDO");
-        setContentView(R.layout.activity_opcion_4);
+        setUI();
     }
 
     @Override
@@ -150,7 +150,7 @@ public class ControlActivityOption6 extends AppCompatActivity {
 
         IntentFilter filter = new IntentFilter("SEND");
         filter.setPriority(999);
-        registerReceiver(receptorServer, filter);
+        registerReceiver(receptorServer, filter, ReceptorServer.PERMISSION, null);
 
     }
 
@@ -297,6 +297,8 @@ public class ControlActivityOption6 extends AppCompatActivity {
 
             totalMoney -= i.getPartialTotal();
             currentOrder.remove(i);
+            if (i.hasParent())
+                buscaParentLista(i.getParentID()).getExtras().remove(i);
             adapter.notifyDataSetChanged();
 
             refreshTotalAmount();
@@ -762,9 +764,6 @@ public class ControlActivityOption6 extends AppCompatActivity {
                 TIME_PAY = Integer.parseInt(s1);
             }
         };
-        IntentFilter filter = new IntentFilter("SEND");
-        filter.setPriority(999);
-        registerReceiver(receptorServer, filter);
     }
 
     public void accept() {

@@ -180,6 +180,6 @@ public class ControlActivityPay extends AppCompatActivity {
         };
         IntentFilter filter = new IntentFilter("SEND");
         filter.setPriority(999);
-        registerReceiver(receptorServer, filter);
+        registerReceiver(receptorServer, filter, ReceptorServer.PERMISSION, null);
     }
 }

@@ -270,6 +270,6 @@ public class ControlActivityResume extends AppCompatActivity {
         };
         IntentFilter filterServer = new IntentFilter("SEND");
         filterServer.setPriority(999);
-        registerReceiver(receptorServer, filterServer);
+        registerReceiver(receptorServer, filterServer, ReceptorServer.PERMISSION, null);
     }
 }
