@@ -125,15 +125,17 @@ public class ControlsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void saveWritesAJpegAndAsksTheScannerToIndexIt() {
+    public void saveWritesAJpegAndAsksTheScannerToIndexItOrSaysItCouldNot() {
         display = new Display("0").start();
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
-        new Save().SaveImage(display.top(), bitmap, "foto");
+        assertTrue(new Save().SaveImage(display.top(), bitmap, "foto"));
 
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 "MisImagenes/Nuevacarpeta/foto.jpg");
         assertEquals(4, BitmapFactory.decodeFile(file.getPath()).getWidth());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.toString()));
+        assertTrue(new File(file.getParentFile(), "carpeta.jpg").mkdir());
+        assertFalse(new Save().SaveImage(display.top(), bitmap, "carpeta"));
     }
 }

@@ -106,6 +106,28 @@ public class OrdersTest {
     }
 
     @Test
+    public void cancellingAnExtraThenItsBaseLineLeavesTheRestOnEveryLayout() throws Exception {
+        for (String layout : new String[]{"0", "2", "3", "4", "5"}) {
+            display = new Display(layout).start();
+            sendUntilTotal("13,50€", add(1, "Pizza", 10, 1, ""), add(2, "Queso", 1.5, 1, "1"), add(3, "Cola", 2, 1, ""));
+            sendUntilTotal("12€", "{\"ACTION\":\"CANCEL\",\"LINE\":\"1\"}");
+            sendUntilTotal("2€", "{\"ACTION\":\"CANCEL\",\"LINE\":\"0\"}");
+            display.close();
+        }
+    }
+
+    @Test
+    public void anExtraWithoutItsBaseLineIsLeftOutOnEveryLayout() throws Exception {
+        for (String layout : new String[]{"0", "2", "3", "4", "5"}) {
+            display = new Display(layout).start();
+            Display.sendUdp(add(2, "Queso", 1.5, 1, "9"));
+            Display.sendUdp(order("ADDA", item(3, "Olivas", 1, 1, "9")));
+            sendUntilTotal("10€", add(1, "Pizza", 10, 1, ""));
+            display.close();
+        }
+    }
+
+    @Test
     public void modifyChangesUnitsPriceTotalAndDiscount() throws Exception {
         display = new Display("4").start();
         sendUntilTotal("20€", add(1, "Pizza", 10, 2, ""));

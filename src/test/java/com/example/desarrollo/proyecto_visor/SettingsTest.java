@@ -15,6 +15,10 @@ import com.example.desarrollo.proyecto_visor.control.ControlActivityOption2;
 import com.example.desarrollo.proyecto_visor.control.ControlActivityOption3;
 import com.example.desarrollo.proyecto_visor.control.ControlActivityOption6;
 
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -163,6 +167,20 @@ public class SettingsTest {
 
         assertTrue(display.waitFor(() -> display.text(R.id.tvMainPay).equals("IMPORTE"), 5000));
         assertEquals("HOLA", display.text(R.id.tvTitle));
+    }
+
+    @Test
+    public void eachConnectionIsClosedAndABadMessageOrSizeLeavesTheServerListening() throws Exception {
+        display = new Display("0").start();
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), Display.TCP_PORT)) {
+            socket.getOutputStream().write("no es JSON".getBytes(StandardCharsets.UTF_8));
+            socket.shutdownOutput();
+            socket.setSoTimeout(5000);
+            assertEquals(-1, socket.getInputStream().read());
+        }
+        send("{\"TEXT_SIZE\":{\"TITLE\":\"grande\",\"ITEM\":\"22\",\"PAY\":\"23\",\"LIST\":\"24\"}}", GENERAL);
+
+        assertTrue(display.waitFor(() -> display.text(R.id.tvTitle).equals("HOLA"), 5000));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.example.desarrollo.proyecto_visor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +47,8 @@ public class SlideshowTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = path.endsWith("red.png") ? png(0xff0000) : path.endsWith("blue.png") ? png(0x0000ff)
-                    : path.endsWith(".mp4") ? new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'} : null;
+                    : path.endsWith(".mp4") ? new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}
+                    : path.endsWith(".html") ? "<html></html>".getBytes() : null;
             if (body != null) downloads.incrementAndGet();
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -146,6 +148,41 @@ public class SlideshowTest {
         assertTrue(display.waitFor(() -> ((View) display.view(R.id.videoView2)).getVisibility() == View.VISIBLE, 10000));
         VideoView video = display.view(R.id.videoView2);
         assertTrue(shadowOf(video).getVideoURIString().contains("/ImagenesPIC/2.mp4"));
+    }
+
+    @Test
+    public void anAddressOfAnotherTypeIsSkippedWithoutClosingTheApp() throws Exception {
+        display = new Display("0").start();
+        sendImages("index.html", "red.png");
+
+        assertTrue(display.waitFor(() -> shows(RED), 10000));
+        assertFalse(display.closed);
+    }
+
+    @Test
+    public void aLoneVideoLeavesTheImageLayoutsRunning() throws Exception {
+        for (String layout : new String[]{"0", "4"}) {
+            display = new Display(layout).start();
+            sendImages("clip.mp4");
+            assertTrue(display.waitFor(() -> Utilities.galleryUri.size() == 1, 10000));
+            display.run(500);
+            Display.sendUdp(OrdersTest.add(1, "Pizza", 10, 1, ""));
+            assertTrue(display.waitFor(() -> display.text(R.id.tvAmount).equals("10€"), 5000));
+            display.close();
+        }
+    }
+
+    @Test
+    public void timeOnTheImagesScreenKeepsTheSlidesTurning() throws Exception {
+        display = new Display("1").start();
+        SettingsTest.send("{\"TIME\":{\"TIME_IMAGE_SLIDE\":\"1000\",\"TIME_PAY\":\"5000\"}}",
+                "{\"IMAGE\":[" + url("red.png") + "," + url("blue.png") + "]}");
+        assertTrue(display.waitFor(() -> shows(BLUE), 10000));
+        SettingsTest.send("{\"TIME\":{\"TIME_IMAGE_SLIDE\":\"800\",\"TIME_PAY\":\"5000\"}}");
+        display.run(1000);
+
+        assertTrue(display.waitFor(() -> shows(RED), 10000));
+        assertTrue(display.waitFor(() -> shows(BLUE), 10000));
     }
 
     @Test

@@ -489,7 +489,7 @@ public class ControlActivityOption1 extends AppCompatActivity
         if (!(adapter.getCount() <= 0)) {
             if (extras.size() > 0 && !extras.get(0).getParentID().equalsIgnoreCase("")) {
                 Item itemBase = adapter.obtainItem(Integer.valueOf(extras.get(0).getParentID()));
-                if (itemBase.hasExtras()) {
+                if (itemBase != null && itemBase.hasExtras()) {
                     for (Item art : itemBase.getExtras())
                         amountPay -= art.getPartialTotal();
                     itemBase.removeExtras();

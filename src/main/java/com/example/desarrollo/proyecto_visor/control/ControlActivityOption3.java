@@ -221,6 +221,9 @@ public class ControlActivityOption3 extends AppCompatActivity {
 
     private void addItem(final ArrayList<Item> lstItems) {
         for (Item i : lstItems) {
+            if (i.hasParent() && buscaParentLista(i.getParentID()) == null) {
+                continue;
+            }
             if (i.hasParent()) {
                 buscaParentLista(i.getParentID()).setExtra(i);
                 currentOrder.add(i);
@@ -239,6 +242,9 @@ public class ControlActivityOption3 extends AppCompatActivity {
     }
 
     private void addItem(Item item) {
+        if (item.hasParent() && buscaParentLista(item.getParentID()) == null) {
+            return;
+        }
         if (itemExist(item.getIDLine())) {
             Log.i("ControlAct3", "El item ya existe | id:" + item.getIDLine() + "|Nombre:" + item.getName());
         } else {
@@ -573,7 +579,7 @@ public class ControlActivityOption3 extends AppCompatActivity {
         if ((currentOrder.size() > 0) && (lstItem.size() > 0)) {
             if (!(lstItem.get(0).getParentID().equalsIgnoreCase(""))) {
                 Item i = buscaParentLista(lstItem.get(0).getParentID());
-                if (i.hasExtras()) {
+                if (i != null && i.hasExtras()) {
                     for (Item t : i.getExtras()) {
                         totalMoney = totalMoney - t.getPartialTotal();
                     }

@@ -329,6 +329,9 @@ public class ControlActivityOption4 extends AppCompatActivity {
         if(!itemExist(item.getIDLine())) {
             if (item.hasParent()) {
                 Item parent = adapter.obtainItem(Integer.valueOf(item.getParentID()));
+                if (parent == null) {
+                    return;
+                }
                 parent.setExtra(item);
                 currentOrder.add(getParentPos(parent.getIDLine()) + 1, item);
                 Log.i(TAG, "Es un artículo asociado/extra");
@@ -498,7 +501,7 @@ public class ControlActivityOption4 extends AppCompatActivity {
             if(items.size()>0) {
                 if(!items.get(0).getParentID().equalsIgnoreCase("")){
                     Item sentencia = adapter.obtainItem(Integer.valueOf(items.get(0).getParentID()));
-                    if(sentencia.hasExtras()) {
+                    if(sentencia != null && sentencia.hasExtras()) {
                         for (Item i : sentencia.getExtras()) {
                             this.totalMoney -= i.getPartialTotal();
                         }

@@ -387,6 +387,9 @@ public class ControlActivityOption5 extends AppCompatActivity {
         if (newItem.hasParent()){ // El item añadido es un elemento asociado a otro
 
             Item temp = buscaParentLista(newItem.getParentID());
+            if (temp == null){
+                return;
+            }
             temp.setExtra(newItem);
             currentOrder.add(newItem);
             totalMoney = totalMoney + newItem.getPartialTotal();
@@ -524,6 +527,9 @@ public class ControlActivityOption5 extends AppCompatActivity {
         }else{
             if (item.hasParent()){
                 Item temp = buscaParentLista(item.getParentID());
+                if (temp == null){
+                    return;
+                }
                 temp.setExtra(item);
                 currentOrder.add(item);
             }else{                                                  //Elemento Independiente
@@ -805,7 +811,7 @@ public class ControlActivityOption5 extends AppCompatActivity {
             if (newItems.size() > 0) {
                 if (!newItems.get(0).getParentID().equalsIgnoreCase("")) {
                     Item parent = buscaParentLista(newItems.get(0).getParentID());
-                    if (parent.hasExtras()) {
+                    if (parent != null && parent.hasExtras()) {
                         for (Item i : parent.getExtras()) {
                             totalMoney = totalMoney - i.getPartialTotal();
                         }

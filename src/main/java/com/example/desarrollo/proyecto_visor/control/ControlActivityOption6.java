@@ -390,7 +390,7 @@ public class ControlActivityOption6 extends AppCompatActivity {
                 Item baseItem;
                 baseItem = adapter.obtainItem(Integer.valueOf(items.get(0).getParentID()));
 
-                if (baseItem.hasExtras()) {
+                if (baseItem != null && baseItem.hasExtras()) {
 
                     for (Item i : baseItem.getExtras()) {
                         totalMoney -= i.getPartialTotal();
@@ -425,6 +425,8 @@ public class ControlActivityOption6 extends AppCompatActivity {
         } else {
             if (a.hasParent()) {
                 Item p = adapter.obtainItem(Integer.valueOf(a.getParentID()));
+                if (p == null)
+                    return;
                 p.setExtra(a);
                 currentOrder.add(getParentPos(p.getIDLine()) + 1, a);
                 Log.i(TAG, "Es un artículo asociado/extra");
