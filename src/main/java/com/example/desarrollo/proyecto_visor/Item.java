@@ -158,7 +158,7 @@ public class Item implements Serializable {
     }
 
     public void setDto(int dto){
-        this.dto=(double) dto;
+        this.dto=dto;
     }
 
     public boolean isDtoApplied(){

@@ -162,7 +162,7 @@ public class ServerTCP extends IntentService {
             JSONObject JSONnew = optionsArray.getJSONObject(i);
             JSONObject value;
             // cada entrada lleva una sola clave que indica la orden
-            String action = (String) JSONnew.keys().next();
+            String action = JSONnew.keys().next();
 
             if (action.equalsIgnoreCase("GENERAL")) {
 

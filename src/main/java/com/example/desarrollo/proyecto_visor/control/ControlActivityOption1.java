@@ -19,7 +19,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
-import android.support.constraint.ConstraintLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -241,11 +240,11 @@ public class ControlActivityOption1 extends AppCompatActivity
     {
         setContentView(R.layout.activity_opcion_1);
         fullScreen();
-        tvMONEY = (TextView) findViewById(R.id.tvAmount);
+        tvMONEY = findViewById(R.id.tvAmount);
         tvMONEY.setText("0€");
         initializeImageSwitcher();
         initializeList();
-        Button buttonClose = (Button) findViewById(R.id.buttonSalir);
+        Button buttonClose = findViewById(R.id.buttonSalir);
         buttonClose.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -320,7 +319,7 @@ public class ControlActivityOption1 extends AppCompatActivity
 
     public void initializeImageSwitcher()
     {
-        sw = (ImageView) findViewById(R.id.imageView);
+        sw = findViewById(R.id.imageView);
         if (sw != null)
         {
             setAnimationSlider();
@@ -472,7 +471,7 @@ public class ControlActivityOption1 extends AppCompatActivity
     private void initializeList()
     {
         SharedPreferences prefs = getSharedPreferences(MyPREFERENCES, MODE_PRIVATE);
-        lvListOrder = (ListView) findViewById(R.id.lvOrder);
+        lvListOrder = findViewById(R.id.lvOrder);
         adapter = new ItemCustomAdapter(this, currentOrder, Integer.parseInt(prefs.getString("DECIMAL","2")));
         lvListOrder.setAdapter(adapter);
     }
@@ -648,10 +647,10 @@ public class ControlActivityOption1 extends AppCompatActivity
     public void setActivityBackgroundColor()
     {
         SharedPreferences prefs = getSharedPreferences(MyPREFERENCES, MODE_PRIVATE);
-        ((ConstraintLayout) findViewById(R.id.panelPhotos)).setBackgroundColor(Color.parseColor(prefs.getString(MainActivity.COLOR_BACKGROUND_SWITCHER,"#ffffff")));
-        ((ConstraintLayout) findViewById(R.id.constTitle)).setBackgroundColor(Color.parseColor(prefs.getString(MainActivity.COLOR_BACKGROUND_TITLE,"#2bba68")));
-        ((ConstraintLayout) findViewById(R.id.constList)).setBackgroundColor(Color.parseColor(prefs.getString(MainActivity.COLOR_BACKGROUND_LIST,"#ffffff")));
-        ((ConstraintLayout) findViewById(R.id.constPay)).setBackgroundColor(Color.parseColor(prefs.getString(MainActivity.COLOR_BACKGROUND_PAY,"#2bba68")));
+        findViewById(R.id.panelPhotos).setBackgroundColor(Color.parseColor(prefs.getString(MainActivity.COLOR_BACKGROUND_SWITCHER,"#ffffff")));
+        findViewById(R.id.constTitle).setBackgroundColor(Color.parseColor(prefs.getString(MainActivity.COLOR_BACKGROUND_TITLE,"#2bba68")));
+        findViewById(R.id.constList).setBackgroundColor(Color.parseColor(prefs.getString(MainActivity.COLOR_BACKGROUND_LIST,"#ffffff")));
+        findViewById(R.id.constPay).setBackgroundColor(Color.parseColor(prefs.getString(MainActivity.COLOR_BACKGROUND_PAY,"#2bba68")));
         prefs.edit().commit();
     }
 

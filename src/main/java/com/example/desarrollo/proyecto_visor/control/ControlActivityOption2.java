@@ -180,7 +180,7 @@ public class ControlActivityOption2 extends AppCompatActivity {
 
         initializeImageSwitcher();
 
-        final Button b = (Button) findViewById(R.id.buttonSalir);
+        final Button b = findViewById(R.id.buttonSalir);
         b.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
@@ -301,7 +301,7 @@ public class ControlActivityOption2 extends AppCompatActivity {
                                         break;
                                     }
                                 }
-                                Glide.with(ControlActivityOption2.this).load(Utilities.galleryUri.get(position)).into((ImageView)sw);
+                                Glide.with(ControlActivityOption2.this).load(Utilities.galleryUri.get(position)).into(sw);
                                 position++;
                                 if (position == Utilities.galleryUri.size()) {
                                     position = 0;
@@ -363,8 +363,8 @@ public class ControlActivityOption2 extends AppCompatActivity {
     }
 
     public void initializeImageSwitcher() {
-        sw = (ImageView) findViewById(R.id.imageView);
-        vw = (VideoView) findViewById(R.id.videoView2);
+        sw = findViewById(R.id.imageView);
+        vw = findViewById(R.id.videoView2);
         setAnimationSlider();
 
     }
@@ -434,7 +434,7 @@ public class ControlActivityOption2 extends AppCompatActivity {
 
     public void setActivityBackgroundColor() {
         SharedPreferences sharedPreferences = getSharedPreferences("MyPreferences", MODE_PRIVATE);
-        ConstraintLayout c = (ConstraintLayout) findViewById(R.id.constraintGeneral);
+        ConstraintLayout c = findViewById(R.id.constraintGeneral);
         c.setBackgroundColor(Color.parseColor(sharedPreferences.getString(MainActivity.COLOR_BACKGROUND_SWITCHER, "#ffffff")));
         findViewById(R.id.imageView).setBackgroundColor(Color.parseColor(sharedPreferences.getString(MainActivity.COLOR_BACKGROUND_SWITCHER, "#ffffff")));
 

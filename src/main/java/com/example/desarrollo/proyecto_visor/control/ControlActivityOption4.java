@@ -237,7 +237,7 @@ public class ControlActivityOption4 extends AppCompatActivity {
      */
     private void initializeList() {
         SharedPreferences prefs = getSharedPreferences("MyPreferences",Context.MODE_PRIVATE);
-        this.lvListOrder = (ListView) findViewById(R.id.lvOrder);
+        this.lvListOrder = findViewById(R.id.lvOrder);
         this.adapter = new ItemCustomAdapter(this, currentOrder, Integer.parseInt(prefs.getString("DECIMAL", "2")));
         lvListOrder.setAdapter(adapter);
     }
@@ -559,15 +559,15 @@ public class ControlActivityOption4 extends AppCompatActivity {
 
     public void setActivityBackgroundColor() {
         SharedPreferences prefs = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
-        ConstraintLayout vertical = (ConstraintLayout) findViewById(R.id.constTitle);
+        ConstraintLayout vertical = findViewById(R.id.constTitle);
         vertical.setBackgroundColor(Color.parseColor(prefs.getString(MainActivity.COLOR_BACKGROUND_TITLE, "#2bba68")));
-        ConstraintLayout switcher = (ConstraintLayout) findViewById(R.id.constInfo);
+        ConstraintLayout switcher = findViewById(R.id.constInfo);
         switcher.setBackgroundColor(Color.parseColor(prefs.getString(MainActivity.COLOR_BACKGROUND_SWITCHER, "#000000")));
-        ConstraintLayout all = (ConstraintLayout) findViewById(R.id.constGeneral);
+        ConstraintLayout all = findViewById(R.id.constGeneral);
         all.setBackgroundColor(Color.parseColor(prefs.getString(MainActivity.COLOR_BACKGROUND_SWITCHER, "#000000")));
-        ConstraintLayout pay = (ConstraintLayout) findViewById(R.id.constPay);
+        ConstraintLayout pay = findViewById(R.id.constPay);
         pay.setBackgroundColor(Color.parseColor(prefs.getString(MainActivity.COLOR_BACKGROUND_PAY, "#2bba68")));
-        ConstraintLayout list = (ConstraintLayout) findViewById(R.id.constListData);
+        ConstraintLayout list = findViewById(R.id.constListData);
         list.setBackgroundColor(Color.parseColor(prefs.getString(MainActivity.COLOR_BACKGROUND_LIST,"#ffffff")));
 
     }
@@ -710,7 +710,7 @@ public class ControlActivityOption4 extends AppCompatActivity {
             }
             if(resultCode == 4){
                 Log.d(TAG,"Se ha cerrado imagenes para cambiar de activity");
-                int activity = (int) data.getIntExtra("ACTIVITY",3);
+                int activity = data.getIntExtra("ACTIVITY",3);
                 startActivitySwitch(activity);
             }
             if(resultCode == 5){

@@ -174,19 +174,19 @@ public class ControlActivityOption6 extends AppCompatActivity {
 
     private void setUI() {
         setContentView(R.layout.activity_opcion_6);
-        tvAmount = (TextView) findViewById(R.id.tvAmount);
-        tvTitleProduct = (TextView) findViewById(R.id.tvProduct);
-        tvUds = (TextView) findViewById(R.id.tvCantidad);
-        tvPrice = (TextView) findViewById(R.id.tvPrice);
-        tvDescription = (TextView) findViewById(R.id.tvDescription);
-        tvMainPay = (TextView) findViewById(R.id.tvMainPay);
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
-        tvX = (TextView) findViewById(R.id.tvX);
-        tvPeso = (TextView) findViewById(R.id.tvPeso);
+        tvAmount = findViewById(R.id.tvAmount);
+        tvTitleProduct = findViewById(R.id.tvProduct);
+        tvUds = findViewById(R.id.tvCantidad);
+        tvPrice = findViewById(R.id.tvPrice);
+        tvDescription = findViewById(R.id.tvDescription);
+        tvMainPay = findViewById(R.id.tvMainPay);
+        tvTitle = findViewById(R.id.tvTitle);
+        tvX = findViewById(R.id.tvX);
+        tvPeso = findViewById(R.id.tvPeso);
 
         initializeList();
 
-        Button btnSalir = (Button) findViewById(R.id.buttonSalir);
+        Button btnSalir = findViewById(R.id.buttonSalir);
         btnSalir.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -244,7 +244,7 @@ public class ControlActivityOption6 extends AppCompatActivity {
 
     private void initializeList() {
         SharedPreferences pref = getSharedPreferences("MyPreferences", MODE_PRIVATE);
-        lvListOrder = (ListView) findViewById(R.id.lvOrder);
+        lvListOrder = findViewById(R.id.lvOrder);
         adapter = new ItemCustomAdapter(ControlActivityOption6.this, currentOrder, Integer.parseInt(pref.getString("DECIMAL", "2")));
         lvListOrder.setAdapter(adapter);
     }
@@ -489,15 +489,15 @@ public class ControlActivityOption6 extends AppCompatActivity {
 
     public void setActivityBackgroundColor() {
         SharedPreferences pref = getSharedPreferences("MyPreferences", MODE_PRIVATE);
-        ConstraintLayout head = (ConstraintLayout) findViewById(R.id.constTitle);
+        ConstraintLayout head = findViewById(R.id.constTitle);
         head.setBackgroundColor(Color.parseColor(pref.getString(MainActivity.COLOR_BACKGROUND_TITLE, "#2bba68")));
-        head = (ConstraintLayout) findViewById(R.id.constInfo);
+        head = findViewById(R.id.constInfo);
         head.setBackgroundColor(Color.parseColor(pref.getString(MainActivity.COLOR_BACKGROUND_SWITCHER, "#000000")));
-        head = (ConstraintLayout) findViewById(R.id.constGeneral);
+        head = findViewById(R.id.constGeneral);
         head.setBackgroundColor(Color.parseColor(pref.getString(MainActivity.COLOR_BACKGROUND_SWITCHER, "#000000")));
-        head = (ConstraintLayout) findViewById(R.id.constPay);
+        head = findViewById(R.id.constPay);
         head.setBackgroundColor(Color.parseColor(pref.getString(MainActivity.COLOR_BACKGROUND_PAY, "#2bba68")));
-        head = (ConstraintLayout) findViewById(R.id.constListData);
+        head = findViewById(R.id.constListData);
         head.setBackgroundColor(Color.parseColor(pref.getString(MainActivity.COLOR_BACKGROUND_LIST, "#ffffff")));
 
     }
