@@ -100,12 +100,12 @@ public class DownloadImagesTask extends AsyncTask<String, Void, ArrayList<Uri>>{
     }
 
     private Uri download_Image(String url){
-        Uri Imag = null;
+        Uri imageUri = null;
         Log.d(TAG, "Descargando imagenes: download_Image()");
 
         try{
-            URL ulrn = new URL(url);
-            URLConnection con = ulrn.openConnection();
+            URL address = new URL(url);
+            URLConnection con = address.openConnection();
             con.connect();
             InputStream is = con.getInputStream();
             BufferedInputStream bis = new BufferedInputStream(is);
@@ -176,7 +176,7 @@ public class DownloadImagesTask extends AsyncTask<String, Void, ArrayList<Uri>>{
             FileOutputStream fos = new FileOutputStream(f2);
             fos.write(buf.toByteArray());
             fos.close();
-            Imag = Utilities.getUri(f2);
+            imageUri = Utilities.getUri(f2);
             bis.close();
             is.close();
 
@@ -184,8 +184,8 @@ public class DownloadImagesTask extends AsyncTask<String, Void, ArrayList<Uri>>{
             Log.e(TAG, "Error getting the image from server : " + e.getMessage());
             Log.e("CONTROLACTIVITYOPTION", "Error getting the image from server : " + e.getMessage());
         }
-        Log.d(TAG, "Imagen descargada: " + Imag);
-        return Imag;
+        Log.d(TAG, "Imagen descargada: " + imageUri);
+        return imageUri;
     }
 
     /*

@@ -102,27 +102,27 @@ public abstract class ReceptorServer extends BroadcastReceiver {
                 // falls through to PESO
 
             case "PESO":
-                String ValorPeso = (String)intent.getSerializableExtra("VALOR");
-                peso(ValorPeso);
+                String valorPeso = (String)intent.getSerializableExtra("VALOR");
+                peso(valorPeso);
                 break;
 
         }
     }
 
-    protected abstract void add(Item arrayList);
+    protected abstract void add(Item item);
 
     protected abstract void add(ArrayList<Item> arrayList);
 
 
     protected abstract void addAll(ArrayList<Item> arrayList);
 
-    protected abstract void cancel(String IDPArentLinea);
+    protected abstract void cancel(String iDParentLinea);
 
     protected abstract void changeText();
 
     protected abstract void del();
 
-    protected abstract void modify(String IDPArentLinea);
+    protected abstract void modify(String iDLinea);
 
     protected abstract void exit();
 

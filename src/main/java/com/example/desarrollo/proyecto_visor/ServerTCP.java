@@ -118,23 +118,23 @@ public class ServerTCP extends IntentService {
             while (!finish) {
                 Socket socket = serverSocket.accept();
                 BufferedReader inPut = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                StringBuffer Message = new StringBuffer();
+                StringBuffer message = new StringBuffer();
 
                     String m;
                     for(;;) {
                         m = inPut.readLine();
                         if (m != null) {
-                            Message.append(m);
+                            message.append(m);
                         }else{
                             break;
                         }
                     }
 
-                Log.i(TAG, "onHandleIntent: " + Message.toString());
+                Log.i(TAG, "onHandleIntent: " + message.toString());
 
                 try {
-                    if (!Message.toString().equalsIgnoreCase(""))
-                    { orderSelector(Message.toString()); }
+                    if (!message.toString().equalsIgnoreCase(""))
+                    { orderSelector(message.toString()); }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -151,23 +151,23 @@ public class ServerTCP extends IntentService {
             }
     }
 
-    private void orderSelector(String Message) throws JSONException
+    private void orderSelector(String message) throws JSONException
     {
         JSONArray optionsArray;
         Bundle extras = new Bundle();
-        optionsArray = new JSONObject(Message).getJSONArray(DATA);
+        optionsArray = new JSONObject(message).getJSONArray(DATA);
 
         for(int i = 0; i < optionsArray.length();i++)
         {
-            JSONObject JSONnew = optionsArray.getJSONObject(i);
+            JSONObject entry = optionsArray.getJSONObject(i);
             JSONObject value;
             // cada entrada lleva una sola clave que indica la orden
-            String action = JSONnew.keys().next();
+            String action = entry.keys().next();
 
             if (action.equalsIgnoreCase("GENERAL")) {
 
                 editor = prefs.edit();
-                JSONObject object = JSONnew.getJSONObject(action);
+                JSONObject object = entry.getJSONObject(action);
 
                 editor.putString(TEXTO_PIE,object.getString(TEXTO_PIE));
                 editor.putString(MOSTRAR_PAGO,object.getString(MOSTRAR_PAGO));
@@ -199,7 +199,7 @@ public class ServerTCP extends IntentService {
 
             if (action.equalsIgnoreCase(USER_COLOR_BACKGROUND))   //devuelve un string[] con los colores de fondo
             {
-                JSONObject colorbackground = JSONnew.getJSONObject(action);
+                JSONObject colorbackground = entry.getJSONObject(action);
 
                 String[] infoColorBackground = null;
                 infoColorBackground = Utilities.useJSONColorBackground(colorbackground);
@@ -209,9 +209,9 @@ public class ServerTCP extends IntentService {
                 for (String s : infoColorBackground)
                 {
                             if (infoColorBackground.length == 3){
-                                editor.putString(USER_COLOR_BACKGROUND.concat("_").concat(getTipeText(j)),s);
+                                editor.putString(USER_COLOR_BACKGROUND.concat("_").concat(getTypeText(j)),s);
                             }else
-                                editor.putString(USER_COLOR_BACKGROUND.concat("_").concat(getTipeColors(j)),s);
+                                editor.putString(USER_COLOR_BACKGROUND.concat("_").concat(getTypeColors(j)),s);
 
                     j++;
                 }
@@ -221,33 +221,33 @@ public class ServerTCP extends IntentService {
 
             if (action.equalsIgnoreCase(USER_COLOR_TEXT)) {
                 String[] infoColorText = null;
-                JSONObject object = JSONnew.getJSONObject(action);
+                JSONObject object = entry.getJSONObject(action);
                 infoColorText = Utilities.useJSONColorText(object);
 
                 editor = prefs.edit();
                 int j = 0;
                 for (String s : infoColorText) {
-                    editor.putString(USER_COLOR_TEXT.concat("_").concat(getTipeText(j)), s);
+                    editor.putString(USER_COLOR_TEXT.concat("_").concat(getTypeText(j)), s);
                     j++;
                 }
                 editor.commit();
                 orderColorText();
             }
 
-            if (action.equalsIgnoreCase("TEXT_SIZE"))
+            if (action.equalsIgnoreCase(USER_TEXT))
             {
                 editor = prefs.edit();
 
                 try {
-                    JSONObject textSize = JSONnew.getJSONObject(action);
+                    JSONObject textSize = entry.getJSONObject(action);
                     String[] infoTextSizes;
 
                     infoTextSizes = Utilities.useJSONTextSize(textSize);
                     int j = 0;
                     for (String s : infoTextSizes)
                     {
-                        int TextSize = Integer.parseInt(s);
-                        editor.putString(USER_TEXT.concat("_").concat(getTipeText(j)),String.valueOf(TextSize));
+                        int size = Integer.parseInt(s);
+                        editor.putString(USER_TEXT.concat("_").concat(getTypeText(j)),String.valueOf(size));
                         j++;
                     }
                     editor.commit();
@@ -268,7 +268,7 @@ public class ServerTCP extends IntentService {
 
                 JSONArray image = null;
                 try {
-                    image = JSONnew.getJSONArray(USER_IMAGE);
+                    image = entry.getJSONArray(USER_IMAGE);
 
                     ArrayList<String> infoImage = Utilities.useJSONImage(image);
 
@@ -294,7 +294,7 @@ public class ServerTCP extends IntentService {
 
             if (action.equalsIgnoreCase(ACTIVITY)){
                 editor = prefs.edit();
-                value = JSONnew.getJSONObject(action);
+                value = entry.getJSONObject(action);
                 String activity = null;
                 orderChangeActivity(value.getString(OPTION));
                 activity = value.getString(OPTION);
@@ -305,7 +305,7 @@ public class ServerTCP extends IntentService {
 
             if (action.equalsIgnoreCase(TIME))
             {
-                value = JSONnew.getJSONObject(action);
+                value = entry.getJSONObject(action);
                 orderChangeTimeSlide(value);
                 editor = prefs.edit();
                 editor.putString(TIME_IMAGE_SLIDE,value.getString(TIME_IMAGE_SLIDE));
@@ -316,7 +316,7 @@ public class ServerTCP extends IntentService {
 
             if (action.equalsIgnoreCase(ANIMATION))
             {
-                value = JSONnew.getJSONObject(action);
+                value = entry.getJSONObject(action);
                 orderSetAnimation(value.getString(OPTION));
                 editor = prefs.edit();
                 editor.putString(ANIMATION,value.getString(OPTION));
@@ -325,8 +325,8 @@ public class ServerTCP extends IntentService {
 
             if(action.equalsIgnoreCase(TEXTO_PESO)){
                 editor = prefs.edit();
-                JSONObject s = JSONnew.getJSONObject(action);
-                String decimales = s.getString("DECIMALES");
+                JSONObject s = entry.getJSONObject(action);
+                String decimales = s.getString(DECIMALES);
                 editor.putString("DECIMAL",decimales);
                 editor.commit();
             }
@@ -439,8 +439,8 @@ public class ServerTCP extends IntentService {
             return false;
         }
 
-    private String getTipeColors(int as){
-        switch (as){
+    private String getTypeColors(int index){
+        switch (index){
             case 0:
                 return SWITCHER;
             case 1:
@@ -454,8 +454,8 @@ public class ServerTCP extends IntentService {
         }
     }
 
-    private String getTipeText(int as){
-        switch (as){
+    private String getTypeText(int index){
+        switch (index){
             case 0:
                 return TITLE ;
             case 1:

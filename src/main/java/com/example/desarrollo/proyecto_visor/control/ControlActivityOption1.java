@@ -476,9 +476,9 @@ public class ControlActivityOption1 extends AppCompatActivity
         lvListOrder.setAdapter(adapter);
     }
 
-    private boolean itemExist(int continuo) {
+    private boolean itemExist(int idLine) {
         for (Item art : currentOrder) {
-            if (continuo == art.getIDLine())
+            if (idLine == art.getIDLine())
                 return true;
         }
         return false;
@@ -868,12 +868,12 @@ public class ControlActivityOption1 extends AppCompatActivity
             }
 
             @Override
-            protected void pay(String impresa) {
-                Log.d(TAG,"Recibido en receptor resumen pago: Valor " + impresa);
-                if (impresa != null) {
+            protected void pay(String total) {
+                Log.d(TAG,"Recibido en receptor resumen pago: Valor " + total);
+                if (total != null) {
                     if (mostrarPago) {
                         Log.d(TAG,"pay: Inicia activity for result resumen");
-                        startResumePaymentActivity(impresa);
+                        startResumePaymentActivity(total);
                     }
                     else {
                         Log.d(TAG,"pay: Muestra Vista imagenes");
@@ -999,13 +999,13 @@ public class ControlActivityOption1 extends AppCompatActivity
     private void imageTaskLoader(Bundle bundleUrl)
     {
         int contador = 1;
-        String i;
+        String url;
         do {
-            i = bundleUrl.getString(MainActivity.URL + String.valueOf(contador));
-            if (i != null)
+            url = bundleUrl.getString(MainActivity.URL + String.valueOf(contador));
+            if (url != null)
             {
-                Log.d(TAG, "Dirección recibida en iteración " + contador + ": " + i);
-                if (i.contains(".jpg") || i.contains(".png") || i.contains(".gif") || i.contains(".mp4"))
+                Log.d(TAG, "Dirección recibida en iteración " + contador + ": " + url);
+                if (url.contains(".jpg") || url.contains(".png") || url.contains(".gif") || url.contains(".mp4"))
                 {
                     Log.d(TAG, "Ejecutando AsyncTask");
                     Utilities.resetGalleryUri();
@@ -1019,13 +1019,13 @@ public class ControlActivityOption1 extends AppCompatActivity
                                 Log.i(TAG, "processFinish: numero de imagenes:" + galleryDrawable.size());
                             }
                         }
-                    }, getApplicationContext(), getResources()).execute(i);
+                    }, getApplicationContext(), getResources()).execute(url);
                 }
                 else
                     Log.d(TAG, "La dirección no tiene la extensión .jpg o .png");
             }
             contador++;
-        } while (i != null);
+        } while (url != null);
     }
 
     public void startActivitySwitch(int numActivity) {
@@ -1061,14 +1061,14 @@ public class ControlActivityOption1 extends AppCompatActivity
             Bundle bundle = new Bundle();
             SharedPreferences pref = getSharedPreferences(MyPREFERENCES, MODE_PRIVATE);
             int contador = 1;
-            String d;
+            String url;
             do {
-                d = pref.getString(MainActivity.URL + String.valueOf(contador), null);
-                if (d != null) {
-                    bundle.putString(MainActivity.URL + String.valueOf(contador), d);
+                url = pref.getString(MainActivity.URL + String.valueOf(contador), null);
+                if (url != null) {
+                    bundle.putString(MainActivity.URL + String.valueOf(contador), url);
                 }
                 contador++;
-            } while (d != null);
+            } while (url != null);
             initializeImageSwitcher();
             if (galleryDrawable != null)
                 galleryDrawable.clear();

@@ -521,8 +521,8 @@ public class ControlActivityOption2 extends AppCompatActivity {
             }
 
             @Override
-            protected void changeTime(String time, String time2) {
-                changeTimeSlide(time);
+            protected void changeTime(String slideTime, String payTime) {
+                changeTimeSlide(slideTime);
 
             }
 
@@ -609,13 +609,13 @@ public class ControlActivityOption2 extends AppCompatActivity {
             }
 
             @Override
-            protected void cancel(String mac) {
+            protected void cancel(String position) {
 
             }
 
 
             @Override
-            protected void modify(String item) {
+            protected void modify(String data) {
             }
 
             @Override
@@ -683,8 +683,8 @@ public class ControlActivityOption2 extends AppCompatActivity {
     }
 
     public void finalizeLayoutExit() {
-         Intent Intent = new Intent();
-        setResult(3, Intent);
+        Intent returnIntent = new Intent();
+        setResult(3, returnIntent);
         finish();
     }
 

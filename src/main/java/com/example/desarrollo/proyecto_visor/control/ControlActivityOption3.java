@@ -178,7 +178,7 @@ public class ControlActivityOption3 extends AppCompatActivity {
 
                 builder.setNegativeButton("Confirmar", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         accept();
                     }
                 });
@@ -623,8 +623,8 @@ public class ControlActivityOption3 extends AppCompatActivity {
             }
 
             @Override
-            protected void changeTime(String activity_number, String time) {
-                TIME_PAY = Integer.parseInt(time);
+            protected void changeTime(String slideTime, String payTime) {
+                TIME_PAY = Integer.parseInt(payTime);
             }
 
             @Override
@@ -675,15 +675,15 @@ public class ControlActivityOption3 extends AppCompatActivity {
             }
 
             @Override
-            protected void add(ArrayList<Item> item) {
-                eliminaExtrasAsociados(item);
-                addItem(item);
+            protected void add(ArrayList<Item> items) {
+                eliminaExtrasAsociados(items);
+                addItem(items);
             }
 
             @Override
-            protected void addAll(ArrayList<Item> item) {
+            protected void addAll(ArrayList<Item> items) {
                 deleteItems();
-                addItem(item);
+                addItem(items);
             }
 
             @Override
@@ -717,7 +717,7 @@ public class ControlActivityOption3 extends AppCompatActivity {
             }
 
             @Override
-            protected void imageURL(String name_image) {
+            protected void imageURL(String url) {
                 checkDownload();
             }
 
@@ -743,7 +743,7 @@ public class ControlActivityOption3 extends AppCompatActivity {
         builder.setCancelable(false);
         builder.setPositiveButton("SI", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 System.exit(0);
                 try {
                     finalize();

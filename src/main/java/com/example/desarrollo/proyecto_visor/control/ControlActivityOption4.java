@@ -171,7 +171,7 @@ public class ControlActivityOption4 extends AppCompatActivity {
         Button salir = findViewById(R.id.buttonSalir);
         salir.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(ControlActivityOption4.this);
                 builder.setTitle("Salir");
                 builder.setMessage("¿Quiere salir de la aplicación?");
@@ -500,13 +500,13 @@ public class ControlActivityOption4 extends AppCompatActivity {
             // ¿Nos han pasado un Item en la lista?
             if(items.size()>0) {
                 if(!items.get(0).getParentID().equalsIgnoreCase("")){
-                    Item sentencia = adapter.obtainItem(Integer.valueOf(items.get(0).getParentID()));
-                    if(sentencia != null && sentencia.hasExtras()) {
-                        for (Item i : sentencia.getExtras()) {
+                    Item itemBase = adapter.obtainItem(Integer.valueOf(items.get(0).getParentID()));
+                    if(itemBase != null && itemBase.hasExtras()) {
+                        for (Item i : itemBase.getExtras()) {
                             this.totalMoney -= i.getPartialTotal();
                         }
-                        sentencia.removeExtras();
-                        adapter.removeExtras(String.valueOf(sentencia.getIDLine()));
+                        itemBase.removeExtras();
+                        adapter.removeExtras(String.valueOf(itemBase.getIDLine()));
                         adapter.notifyDataSetChanged();
                         refreshTotalAmount();
                     }
@@ -588,11 +588,11 @@ public class ControlActivityOption4 extends AppCompatActivity {
         adapter.notifyDataSetChanged();
     }
 
-    public void startPaymentActivity(String total, String cambio) {
+    public void startPaymentActivity(String cambio, String total) {
         Intent pantallaPago = new Intent(this.getBaseContext(), ControlActivityPay.class);
         Bundle bundle = new Bundle();
-        bundle.putString("TOTAL", String.valueOf(cambio));
-        bundle.putString("CHANGE", String.valueOf(total));
+        bundle.putString("TOTAL", String.valueOf(total));
+        bundle.putString("CHANGE", String.valueOf(cambio));
         bundle.putString("TIME_PAY",String.valueOf(TIME_PAY));
         pantallaPago.putExtras(bundle);
         pantallaPago.putExtra("ACTIVITY", 3);
@@ -600,11 +600,11 @@ public class ControlActivityOption4 extends AppCompatActivity {
     }
 
 
-    public void startPaymentActivity(String total) {
+    public void startPaymentActivity(String cambio) {
         Intent pantallaPago = new Intent(this.getBaseContext(), ControlActivityPay.class);
         Bundle bundle = new Bundle();
         bundle.putString("TOTAL", String.valueOf(totalMoney));
-        bundle.putString("CHANGE", String.valueOf(total));
+        bundle.putString("CHANGE", String.valueOf(cambio));
         bundle.putString("TIME_PAY",String.valueOf(TIME_PAY));
         pantallaPago.putExtras(bundle);
         pantallaPago.putExtra("TIME", TIME_PAY);
@@ -715,9 +715,9 @@ public class ControlActivityOption4 extends AppCompatActivity {
             }
             if(resultCode == 5){
                 Log.d(TAG,"Se ha cerrado imagenes para pagar");
-                String total = data.getStringExtra("change");
-                String change = data.getStringExtra("total");
-                startPaymentActivity(total,change);
+                String change = data.getStringExtra("change");
+                String total = data.getStringExtra("total");
+                startPaymentActivity(change,total);
             }
         }
     }
@@ -730,7 +730,7 @@ public class ControlActivityOption4 extends AppCompatActivity {
             }
 
             @Override
-            protected void peso(String mensajeString) {
+            protected void peso(String peso) {
 
             }
 
@@ -740,7 +740,7 @@ public class ControlActivityOption4 extends AppCompatActivity {
             }
 
             @Override
-            protected void setAnimation(String tipo) {
+            protected void setAnimation(String animation) {
                 return;
             }
 
@@ -755,12 +755,12 @@ public class ControlActivityOption4 extends AppCompatActivity {
             }
 
             @Override
-            protected void deliverMoney(String total, String cambio) {
+            protected void deliverMoney(String cambio, String total) {
                 if(mostrarPago) {
-                    if(cambio!=null && !cambio.isEmpty()) {
-                        startPaymentActivity(total, cambio);
+                    if(total!=null && !total.isEmpty()) {
+                        startPaymentActivity(cambio, total);
                     } else {
-                        startPaymentActivity(total);
+                        startPaymentActivity(cambio);
                     }
 
                 } else {
@@ -827,7 +827,7 @@ public class ControlActivityOption4 extends AppCompatActivity {
 
 
             @Override
-            protected void imageURL(String toString) {
+            protected void imageURL(String url) {
                 checkDownload();
             }
 
@@ -837,14 +837,14 @@ public class ControlActivityOption4 extends AppCompatActivity {
             }
 
             @Override
-            protected void addAll(ArrayList<Item> listItems1) {
+            protected void addAll(ArrayList<Item> listItems) {
                 deleteItems();
-                addItem(listItems1);
+                addItem(listItems);
             }
 
             @Override
-            protected void changeTime(String name, String time) {
-                TIME_PAY=Integer.parseInt(time);
+            protected void changeTime(String slideTime, String payTime) {
+                TIME_PAY=Integer.parseInt(payTime);
             }
 
         };

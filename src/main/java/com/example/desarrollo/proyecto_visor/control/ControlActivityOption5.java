@@ -214,7 +214,7 @@ public class ControlActivityOption5 extends AppCompatActivity {
         Button salir = findViewById(R.id.buttonSalir);
         salir.setOnLongClickListener(new View.OnLongClickListener() {
 
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(ControlActivityOption5.this);
                 alertDialog.setTitle("Salir");
                 alertDialog.setMessage("¿Quiere salir de la aplicación?");
@@ -261,12 +261,12 @@ public class ControlActivityOption5 extends AppCompatActivity {
     }
 
     private void imageTaskLoader(Bundle data){
-        String stringy;
-        int websitesFound=1;
+        String url;
+        int cont=1;
         do {
-            stringy = data.getString(MainActivity.URL.concat(String.valueOf(websitesFound)));
-            if (stringy!=null){
-                if (stringy.contains(".jpg") || stringy.contains(".png") || stringy.contains(".gif") || stringy.contains(".mp4")) {
+            url = data.getString(MainActivity.URL.concat(String.valueOf(cont)));
+            if (url!=null){
+                if (url.contains(".jpg") || url.contains(".png") || url.contains(".gif") || url.contains(".mp4")) {
                     Utilities.resetGalleryUri();
                     DownloadImagesTask asyncTask = new DownloadImagesTask(new DownloadImagesTask.AsyncResponse() {
 
@@ -275,11 +275,11 @@ public class ControlActivityOption5 extends AppCompatActivity {
                             galleryDrawable= Utilities.getGalleryDrawableBase();
                         }
                     },getApplicationContext(),getResources());
-                    asyncTask.execute(stringy);
+                    asyncTask.execute(url);
                 }
             }
-            websitesFound++;
-        } while (stringy!=null);
+            cont++;
+        } while (url!=null);
     }
 
     public void initializeImageSwitcher() {
@@ -424,19 +424,19 @@ public class ControlActivityOption5 extends AppCompatActivity {
 
     public void cancelItem(int i){
         if(i >= 0 && i <currentOrder.size()){
-            Item testItem = currentOrder.get(i);
-            if (testItem.hasExtras()){
+            Item item = currentOrder.get(i);
+            if (item.hasExtras()){
                 do{
-                    Item tempExtra = testItem.getExtraPos(testItem.numExtras()-1);
+                    Item tempExtra = item.getExtraPos(item.numExtras()-1);
                     totalMoney = totalMoney - tempExtra.getPartialTotal();
                     currentOrder.remove(tempExtra);
-                    testItem.removeExtra(testItem.numExtras()-1);
-                }while(testItem.hasExtras());
+                    item.removeExtra(item.numExtras()-1);
+                }while(item.hasExtras());
             }
-            totalMoney = totalMoney - testItem.getPartialTotal();
-            currentOrder.remove(testItem);
-            if (testItem.hasParent()){
-                buscaParentLista(testItem.getParentID()).getExtras().remove(testItem);
+            totalMoney = totalMoney - item.getPartialTotal();
+            currentOrder.remove(item);
+            if (item.hasParent()){
+                buscaParentLista(item.getParentID()).getExtras().remove(item);
             }
             refreshTotalAmount();
             if (currentOrder.size() != 0){ //SI HAY MAS ELEMENTOS

@@ -61,7 +61,7 @@ public class ControlActivityOption6 extends AppCompatActivity {
     private int TIME_PAY;
     private Timer timer = null;
 
-    private final String TAG = "CONTROLACTIVITYOPTION4";
+    private final String TAG = "CONTROLACTIVITYOPTION6";
     @Override
     protected void onDestroy() {
         if (timer != null) {
@@ -250,8 +250,8 @@ public class ControlActivityOption6 extends AppCompatActivity {
     }
 
 
-    private void addItem(ArrayList<Item> item) {
-        for (Item i : item) {
+    private void addItem(ArrayList<Item> items) {
+        for (Item i : items) {
             if (!i.isDtoApplied() && i.getDto().doubleValue() != 0.0) {
                 i.setDescription(i.getDescription().concat(" - ").concat(String.valueOf(i.getDto())).concat("%"));
                 i.setDtoApplied();
@@ -287,9 +287,9 @@ public class ControlActivityOption6 extends AppCompatActivity {
             if (i.hasExtras()) {
                 // Eliminados extras, si tiene
                 do {
-                    Item h = i.getExtraPos(i.numExtras() - 1);
-                    currentOrder.remove(h);
-                    totalMoney -= h.getPartialTotal();
+                    Item extra = i.getExtraPos(i.numExtras() - 1);
+                    currentOrder.remove(extra);
+                    totalMoney -= extra.getPartialTotal();
                     i.removeExtra(i.numExtras() - 1);
 
                 } while (i.hasExtras());
@@ -406,8 +406,8 @@ public class ControlActivityOption6 extends AppCompatActivity {
         }
     }
 
-    private void addRowAdapter(ArrayList<Item> a) {
-        for (Item i : a) {
+    private void addRowAdapter(ArrayList<Item> items) {
+        for (Item i : items) {
             addRowAdapter(i);
         }
     }
@@ -419,26 +419,26 @@ public class ControlActivityOption6 extends AppCompatActivity {
         return 0;
     }
 
-    private void addRowAdapter(Item a) {
-        if (itemExist(a.getIDLine())) {
-            Log.i("ControlAct4", "El item ya existe | id:" + a.getIDLine() + "|Nombre:" + a.getName());
+    private void addRowAdapter(Item item) {
+        if (itemExist(item.getIDLine())) {
+            Log.i("ControlAct6", "El item ya existe | id:" + item.getIDLine() + "|Nombre:" + item.getName());
         } else {
-            if (a.hasParent()) {
-                Item p = adapter.obtainItem(Integer.valueOf(a.getParentID()));
-                if (p == null)
+            if (item.hasParent()) {
+                Item parent = adapter.obtainItem(Integer.valueOf(item.getParentID()));
+                if (parent == null)
                     return;
-                p.setExtra(a);
-                currentOrder.add(getParentPos(p.getIDLine()) + 1, a);
+                parent.setExtra(item);
+                currentOrder.add(getParentPos(parent.getIDLine()) + 1, item);
                 Log.i(TAG, "Es un artículo asociado/extra");
-                showInfoItem(p);
+                showInfoItem(parent);
 
             } else {
-                currentOrder.add(a);
+                currentOrder.add(item);
                 Log.i(TAG, "Es un artículo base");
-                showInfoItem(a);
+                showInfoItem(item);
             }
             adapter.notifyDataSetChanged();
-            totalMoney += a.getPartialTotal();
+            totalMoney += item.getPartialTotal();
             refreshTotalAmount();
             lvListOrder.smoothScrollToPosition(currentOrder.size());
         }
@@ -557,11 +557,11 @@ public class ControlActivityOption6 extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 Log.d(TAG, "Se ha cerrado para pagar");
 
-                String c = data.getStringExtra("change");
-                String p = data.getStringExtra("total");
+                String change = data.getStringExtra("change");
+                String total = data.getStringExtra("total");
                 deleteItems();
 
-                startPaymentActivity(c, p);
+                startPaymentActivity(change, total);
 
             }
             if (resultCode == 2) {
@@ -656,17 +656,17 @@ public class ControlActivityOption6 extends AppCompatActivity {
             }
 
             @Override
-            protected void setAnimation(String time) {
+            protected void setAnimation(String animation) {
             }
 
             @Override
-            protected void changeActivity(String s) {
-                startActivitySwitch(Integer.parseInt(s));
+            protected void changeActivity(String activity) {
+                startActivitySwitch(Integer.parseInt(activity));
             }
 
             @Override
-            protected void peso(String s) {
-                muestraPeso(s);
+            protected void peso(String peso) {
+                muestraPeso(peso);
             }
 
             @Override
@@ -675,12 +675,12 @@ public class ControlActivityOption6 extends AppCompatActivity {
             }
 
             @Override
-            protected void deliverMoney(String s, String p_info) {
+            protected void deliverMoney(String cambio, String total) {
                 if (mostrarPago) {
-                    if(p_info != null && !p_info.isEmpty())
-                        startPaymentActivity(s, p_info);
+                    if(total != null && !total.isEmpty())
+                        startPaymentActivity(cambio, total);
                     else
-                        startPaymentActivity(s);
+                        startPaymentActivity(cambio);
                 } else {
                     deleteItems();
                     Intent i = new Intent(getBaseContext(), ControlActivityOption2.class);
@@ -690,9 +690,9 @@ public class ControlActivityOption6 extends AppCompatActivity {
             }
 
             @Override
-            protected void pay(String s) {
+            protected void pay(String total) {
                 if (mostrarPago) {
-                    startResumePaymentActivity(s);
+                    startResumePaymentActivity(total);
                 } else {
                     Intent i = new Intent(getBaseContext(), ControlActivityOption2.class);
                     i.putExtra("ACTIVITY", 3);
@@ -701,20 +701,20 @@ public class ControlActivityOption6 extends AppCompatActivity {
             }
 
             @Override
-            protected void add(Item s) {
+            protected void add(Item item) {
                 Log.d(TAG, "Recibido en receptor añadir");
-                addItem(s);
+                addItem(item);
             }
 
             @Override
-            protected void add(ArrayList<Item> s) {
-                eliminaExtrasAsociados(s);
-                addRowAdapter(s);
+            protected void add(ArrayList<Item> items) {
+                eliminaExtrasAsociados(items);
+                addRowAdapter(items);
             }
 
             @Override
-            protected void cancel(String s) {
-                cancelItem(Integer.parseInt(s));
+            protected void cancel(String position) {
+                cancelItem(Integer.parseInt(position));
             }
 
             @Override
@@ -726,8 +726,8 @@ public class ControlActivityOption6 extends AppCompatActivity {
             }
 
             @Override
-            protected void modify(String s) {
-                modifyRow(s);
+            protected void modify(String data) {
+                modifyRow(data);
             }
 
             @Override
@@ -746,7 +746,7 @@ public class ControlActivityOption6 extends AppCompatActivity {
             }
 
             @Override
-            protected void imageURL(String s) {
+            protected void imageURL(String url) {
                 checkDownload();
             }
 
@@ -756,14 +756,14 @@ public class ControlActivityOption6 extends AppCompatActivity {
             }
 
             @Override
-            protected void addAll(ArrayList<Item> a) {
+            protected void addAll(ArrayList<Item> items) {
                 deleteItems();
-                addItem(a);
+                addItem(items);
             }
 
             @Override
-            protected void changeTime(String s0, String s1) {
-                TIME_PAY = Integer.parseInt(s1);
+            protected void changeTime(String slideTime, String payTime) {
+                TIME_PAY = Integer.parseInt(payTime);
             }
         };
     }
@@ -793,8 +793,8 @@ public class ControlActivityOption6 extends AppCompatActivity {
         builder.show();
     }
 
-    public void startActivitySwitch(int s) {
-        switch (s) {
+    public void startActivitySwitch(int activity) {
+        switch (activity) {
             case 0:
                 startActivity(new Intent(this, ControlActivityOption1.class));
                 finish();
@@ -861,13 +861,13 @@ public class ControlActivityOption6 extends AppCompatActivity {
     public void checkDownload() {
         Bundle imagenes = new Bundle();
         SharedPreferences prefs = getSharedPreferences("MyPreferences", MODE_PRIVATE);
-        int de = 1;
+        int cont = 1;
         String url;
         do {
-            url = prefs.getString(MainActivity.URL.concat(String.valueOf(de)), null);
+            url = prefs.getString(MainActivity.URL.concat(String.valueOf(cont)), null);
             if (url != null)
-                imagenes.putString(MainActivity.URL.concat(String.valueOf(de)), url);
-            de++;
+                imagenes.putString(MainActivity.URL.concat(String.valueOf(cont)), url);
+            cont++;
 
         } while (url != null);
     }

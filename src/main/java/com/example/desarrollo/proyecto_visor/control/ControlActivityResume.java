@@ -202,12 +202,12 @@ public class ControlActivityResume extends AppCompatActivity {
                 finalizeLayout(listItem);
             }
             @Override
-             protected void changeActivity(String valor) {
+             protected void changeActivity(String activity) {
 
             }
 
             @Override
-            protected void modify(String PIN) {
+            protected void modify(String data) {
 
             }
 
@@ -222,7 +222,7 @@ public class ControlActivityResume extends AppCompatActivity {
             }
 
             @Override
-            protected void peso(String valor) {
+            protected void peso(String peso) {
 
             }
 
@@ -237,12 +237,12 @@ public class ControlActivityResume extends AppCompatActivity {
             }
 
             @Override
-            protected void changeTime(String times, String times2) {
+            protected void changeTime(String slideTime, String payTime) {
 
             }
 
             @Override
-            protected void setAnimation(String valueOf) {
+            protected void setAnimation(String animation) {
 
             }
 
