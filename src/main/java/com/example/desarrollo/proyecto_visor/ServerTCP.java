@@ -201,8 +201,7 @@ public class ServerTCP extends IntentService {
             {
                 JSONObject colorbackground = entry.getJSONObject(action);
 
-                String[] infoColorBackground = null;
-                infoColorBackground = Utilities.useJSONColorBackground(colorbackground);
+                String[] infoColorBackground = Utilities.useJSONColorBackground(colorbackground);
 
                 editor = prefs.edit();
                 int j = 0;
@@ -220,9 +219,8 @@ public class ServerTCP extends IntentService {
             }
 
             if (action.equalsIgnoreCase(USER_COLOR_TEXT)) {
-                String[] infoColorText = null;
                 JSONObject object = entry.getJSONObject(action);
-                infoColorText = Utilities.useJSONColorText(object);
+                String[] infoColorText = Utilities.useJSONColorText(object);
 
                 editor = prefs.edit();
                 int j = 0;

@@ -372,7 +372,6 @@ public class ControlActivityOption1 extends AppCompatActivity
                         try
                         {
                             fullScreen();
-                            boolean redimn = redimension;
                             if (getSharedPreferences(MyPREFERENCES, MODE_PRIVATE).getString("MOSTRAR_PAGO", "-1").equals("0"))
                                 mostrarPago = false;
                             else
@@ -1013,8 +1012,6 @@ public class ControlActivityOption1 extends AppCompatActivity
                         public void processFinish(ArrayList<Uri> galleryUri) {
                             if (findViewById(R.id.imageView) != null)
                             {
-                                int width = findViewById(R.id.imageView).getWidth();
-                                int height = findViewById(R.id.imageView).getHeight();
                                 galleryDrawable = Utilities.getGalleryDrawableBase();
                                 Log.i(TAG, "processFinish: numero de imagenes:" + galleryDrawable.size());
                             }

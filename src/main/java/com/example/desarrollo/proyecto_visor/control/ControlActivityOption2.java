@@ -127,7 +127,7 @@ public class ControlActivityOption2 extends AppCompatActivity {
         Log.d(TAG, "redimensionaImagenes: tamaño on resume draw" + Utilities.galleryDrawable.size());
         Log.d(TAG, "redimensionaImagenes: tamaño on resume base" + Utilities.galleryDrawableBase.size());
 
-        Log.i("CONTROLACTIVITYOPTION2", "Activa actualmente");
+        Log.i(TAG, "Activa actualmente");
         fullScreen();
 
         IntentFilter intentFilter = new IntentFilter("SEND");
@@ -154,7 +154,7 @@ public class ControlActivityOption2 extends AppCompatActivity {
         initializeImageSwitcher();
 
 
-        Log.d("CONTROLACTIVITYOPTION2","Notifica");
+        Log.d(TAG,"Notifica");
 
         ServerUDP.setReady();
 
@@ -411,10 +411,8 @@ public class ControlActivityOption2 extends AppCompatActivity {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         Display display = windowManager.getDefaultDisplay();
         display.getRealMetrics(displayMetrics);
-        int altura;
-        altura = displayMetrics.heightPixels;
-        int ancho;
-        ancho = displayMetrics.widthPixels;
+        int altura = displayMetrics.heightPixels;
+        int ancho = displayMetrics.widthPixels;
         Log.d(TAG, "redimensionaImagenes: Tamaño pantalla " + ancho + "-" + altura);
         if (ancho != 0 && altura != 0) {
             for (Drawable dWimage : galleryDrawableBase) {
@@ -494,7 +492,7 @@ public class ControlActivityOption2 extends AppCompatActivity {
         receptorServer = new ReceptorServer() {
             @Override
             protected void add(ArrayList<Item> items) {
-                Log.d("CONTROLACTIVITYOPTION2", "Recibido en receptor añadir");
+                Log.d(TAG, "Recibido en receptor añadir");
                 if (lastActivity != 1) {
                     Log.d(TAG, "add: La última activity no es la Pantalla imagenes");
                     finalizeLayout(items);
@@ -503,13 +501,13 @@ public class ControlActivityOption2 extends AppCompatActivity {
 
             @Override
             protected void add(Item item) {
-                Log.d("CONTROLACTIVITYOPTION2", "Recibido en receptor add");
+                Log.d(TAG, "Recibido en receptor add");
                 if (lastActivity != 1) finalizeLayout(item);
             }
 
             @Override
             protected void addAll(ArrayList<Item> items) {
-                Log.d("CONTROLACTIVITYOPTION2", "Recibido en receptor add");
+                Log.d(TAG, "Recibido en receptor add");
                 if (lastActivity != 1) {
                     finalizeLayout(items);
                 }
@@ -528,7 +526,7 @@ public class ControlActivityOption2 extends AppCompatActivity {
 
             @Override
             protected void setAnimation(String animation) {
-                Log.d("CONTROLACTIVITYOPTION2", "Recibido en receptor seleccionar animación");
+                Log.d(TAG, "Recibido en receptor seleccionar animación");
                 setAnimationValue(Integer.parseInt(animation));
                 initializeImageSwitcher();
                 if (timer != null) {
@@ -540,7 +538,7 @@ public class ControlActivityOption2 extends AppCompatActivity {
 
             @Override
             protected void changeActivity(String activity) {
-                Log.d("CONTROLACTIVITYOPTION2", "Recibido en receptor cambiar activity");
+                Log.d(TAG, "Recibido en receptor cambiar activity");
                 if (lastActivity != 1) finalizeLayoutActivity(Integer.parseInt(activity));
                 else {
                     startActivitySwitch(Integer.parseInt(activity));
@@ -566,7 +564,7 @@ public class ControlActivityOption2 extends AppCompatActivity {
 
             @Override
             protected void exit() {
-                Log.d("CONTROLACTIVITYOPTION2", "Recibido en receptor finalizar activity");
+                Log.d(TAG, "Recibido en receptor finalizar activity");
                 if (lastActivity != 1) {
                     finalizeLayoutExit();
                 } else {
@@ -581,14 +579,12 @@ public class ControlActivityOption2 extends AppCompatActivity {
 
             @Override
             protected void imageURL(String url) {
-                Log.d("CONTROLACTIVITYOPTION2", "Recibido en receptor descarga imagenes");
+                Log.d(TAG, "Recibido en receptor descarga imagenes");
                 Utilities.resetGalleryUri();
                 new DownloadImagesTask(new DownloadImagesTask.AsyncResponse() {
                     @Override
                     public void processFinish(ArrayList<Uri> galleryUri) {
                         if (findViewById(R.id.panelPhotos) != null) {
-                            int width = findViewById(R.id.panelPhotos).getWidth();
-                            int height = findViewById(R.id.panelPhotos).getHeight();
                             galleryDrawable = Utilities.getGalleryDrawableBase();
                         }
                         if (timer != null) {
@@ -620,7 +616,7 @@ public class ControlActivityOption2 extends AppCompatActivity {
 
             @Override
             protected void deliverMoney(String change, String total) {
-                Log.d("CONTROLACTIVITYOPTION2", "Recibido en receptor deliveryMoney");
+                Log.d(TAG, "Recibido en receptor deliveryMoney");
                 if (lastActivity != 1) {
                     if (mostrarPago && total != null) finalizeLayoutPay(change, total);
                 } else {
@@ -634,7 +630,7 @@ public class ControlActivityOption2 extends AppCompatActivity {
 
             @Override
             protected void pay(String total) {
-                Log.d("CONTROLACTIVITYOPTION2", "Recibido en receptor pay");
+                Log.d(TAG, "Recibido en receptor pay");
                 if (mostrarPago) startResumePaymentActivity(total);
             }
         };
@@ -744,7 +740,7 @@ public class ControlActivityOption2 extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_OVERLAY_PERMISSION) setUI();
         if (requestCode == 3 && resultCode == RESULT_OK) {
-            Log.d("CONTROLACTIVITYOPTION2", "Se ha cerrado para pagar");
+            Log.d(TAG, "Se ha cerrado para pagar");
             startPaymentActivity(data.getStringExtra("change"), data.getStringExtra("total"));
         }
 

@@ -144,10 +144,8 @@ public class ControlActivityOption3 extends AppCompatActivity {
     }
 
     public void addOverlay() {
-        String part = "top";
-        Utilities.disableBar(getApplicationContext(), part);
-        part = "bottom";
-        Utilities.disableBar(getApplicationContext(), part);
+        Utilities.disableBar(getApplicationContext(), "top");
+        Utilities.disableBar(getApplicationContext(), "bottom");
     }
 
     private void setUI() {

@@ -831,8 +831,7 @@ public class ControlActivityOption5 extends AppCompatActivity {
         }
     }
     public void startPaymentActivity(String cambio, String total){
-        Intent j;
-        j = new Intent(getBaseContext(),ControlActivityPay.class);
+        Intent j = new Intent(getBaseContext(),ControlActivityPay.class);
         Bundle bundle = new Bundle();
         bundle.putString("TOTAL", String.valueOf(total));
         bundle.putString("CHANGE", String.valueOf(cambio));
@@ -842,8 +841,7 @@ public class ControlActivityOption5 extends AppCompatActivity {
         startActivityForResult(j,1);
     }
     public void startPaymentActivity(String cambio){
-        Intent j;
-        j = new Intent(getBaseContext(),ControlActivityPay.class);
+        Intent j = new Intent(getBaseContext(),ControlActivityPay.class);
         Bundle bundle = new Bundle();
         bundle.putString("TOTAL", String.valueOf(totalMoney));
         bundle.putString("CHANGE", String.valueOf(cambio));
@@ -853,8 +851,7 @@ public class ControlActivityOption5 extends AppCompatActivity {
         startActivityForResult(j,1);
     }
     public void startResumePaymentActivity(String total) {
-        Intent j;
-        j = new Intent(getBaseContext(), ControlActivityResume.class);
+        Intent j = new Intent(getBaseContext(), ControlActivityResume.class);
         Bundle bundle = new Bundle();
         bundle.putString("TOTAL", total);
         j.putExtras(bundle);
@@ -1025,11 +1022,9 @@ public class ControlActivityOption5 extends AppCompatActivity {
 
         SharedPreferences prefs = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 
-        String t1=prefs.getString("TEXTO_TITULO","SU PEDIDO:");
-        tvTitle.setText(t1);
+        tvTitle.setText(prefs.getString("TEXTO_TITULO","SU PEDIDO:"));
 
-        String t2=prefs.getString("TEXTO_PAGO","TOTAL:");
-        tvMainPay.setText(t2);
+        tvMainPay.setText(prefs.getString("TEXTO_PAGO","TOTAL:"));
     }
 
     public void redimensionaImagenes(){

@@ -190,13 +190,11 @@ public class ControlActivityOption6 extends AppCompatActivity {
         btnSalir.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                AlertDialog.Builder temp;
-
-                temp = new AlertDialog.Builder(ControlActivityOption6.this);
-                temp.setTitle("Salir");
-                temp.setMessage("¿Quiere salir de la aplicación?");
-                temp.setCancelable(false);
-                temp.setPositiveButton("Cancelar",
+                AlertDialog.Builder builder = new AlertDialog.Builder(ControlActivityOption6.this);
+                builder.setTitle("Salir");
+                builder.setMessage("¿Quiere salir de la aplicación?");
+                builder.setCancelable(false);
+                builder.setPositiveButton("Cancelar",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
@@ -204,13 +202,13 @@ public class ControlActivityOption6 extends AppCompatActivity {
                             }
                         });
 
-                temp.setNegativeButton("Confirmar", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Confirmar", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         accept();
                     }
                 });
-                temp.show();
+                builder.show();
                 return true;
             }
         });
@@ -376,19 +374,17 @@ public class ControlActivityOption6 extends AppCompatActivity {
     }
 
     private boolean itemExist(int id) {
-        boolean exist = false;
         for (Item l : currentOrder) {
             if (id == l.getIDLine())
                 return true;
         }
-        return exist;
+        return false;
     }
 
     private void eliminaExtrasAsociados(ArrayList<Item> items) {
         if (adapter.getCount() > 0) {
             if (items.size() > 0 && !items.get(0).getParentID().equalsIgnoreCase("")) {
-                Item baseItem;
-                baseItem = adapter.obtainItem(Integer.valueOf(items.get(0).getParentID()));
+                Item baseItem = adapter.obtainItem(Integer.valueOf(items.get(0).getParentID()));
 
                 if (baseItem != null && baseItem.hasExtras()) {
 

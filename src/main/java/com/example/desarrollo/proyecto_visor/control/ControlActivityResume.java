@@ -162,12 +162,8 @@ public class ControlActivityResume extends AppCompatActivity {
     }
 
     private void fullScreen() {
-        int UI_OPTIONS = 0;
-
-            // Pantalla completa inmersiva, ocultando las barras del sistema
-            UI_OPTIONS = 6054;
-
-        getWindow().getDecorView().setSystemUiVisibility(UI_OPTIONS);
+        // Pantalla completa inmersiva, ocultando las barras del sistema
+        getWindow().getDecorView().setSystemUiVisibility(6054);
 
     }
 

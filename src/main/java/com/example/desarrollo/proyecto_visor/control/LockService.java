@@ -54,9 +54,7 @@ public class LockService extends Service {
 
     public class LocalBinder extends Binder {
         LockService getService() {
-            {
-                return LockService.this;
-            }
+            return LockService.this;
         }
     }
 
