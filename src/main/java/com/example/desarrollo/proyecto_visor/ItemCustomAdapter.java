@@ -105,8 +105,6 @@ public class ItemCustomAdapter extends BaseAdapter {
             getUDsText().setText(String.valueOf(uds).replace('.',','));
             getUDsText().setTypeface(null, Typeface.BOLD);
 
-            Utilities.countDecimals(uds);
-
             // decimales picks the units format: 0 shows a whole number, 2 shows two decimals, and
             // any other value shows three.
             if(ItemCustomAdapter.this.decimales==0){

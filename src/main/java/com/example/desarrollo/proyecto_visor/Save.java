@@ -1,7 +1,6 @@
 package com.example.desarrollo.proyecto_visor;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -22,14 +21,12 @@ public class Save{
 
     private String NameOfFile;
 
-    private Context TheThis;
+    private Context context;
 
     public boolean SaveImage(Context context, Bitmap ImageToSave, String FileName){
 
-        TheThis = context;
+        this.context = context;
         NameOfFile = FileName;
-
-        new ContextWrapper(context);
 
         File directory = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES),"MisImagenes");
@@ -66,7 +63,7 @@ public class Save{
 
             // Runs only once the stream is flushed and closed, so the scanner sees the complete
             // file. The scan is asynchronous, and its callback does nothing.
-            MakeSureFileWasCreatedThenMakeAvabile(mypath);
+            MakeSureFileWasCreatedThenMakeAvailable(mypath);
 
             return AbleToSave();
 
@@ -78,8 +75,8 @@ public class Save{
         }
     }
 
-    private void MakeSureFileWasCreatedThenMakeAvabile(File filename){
-        MediaScannerConnection.scanFile(TheThis,
+    private void MakeSureFileWasCreatedThenMakeAvailable(File filename){
+        MediaScannerConnection.scanFile(context,
                 new String[] { filename.toString() } , null,
                 new MediaScannerConnection.OnScanCompletedListener() {
                     @Override

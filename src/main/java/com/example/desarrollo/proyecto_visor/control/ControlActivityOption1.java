@@ -140,7 +140,7 @@ public class ControlActivityOption1 extends AppCompatActivity
     }
 
     public boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.d("CONTROLACTIVITYOPTION", "isStoragePermissionGranted: Tiene permiso pero es mentira");
