@@ -175,9 +175,9 @@ public class ControlActivityOption1 extends AppCompatActivity
         if (currentOrder.size() > 0)
             refreshTotalAmount();
 
-        IntentFilter iParReciever = new IntentFilter("SEND");
-        iParReciever.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY-1);
-        registerReceiver(receptorServer, iParReciever, ReceptorServer.PERMISSION, null);
+        IntentFilter filter = new IntentFilter("SEND");
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY-1);
+        registerReceiver(receptorServer, filter, ReceptorServer.PERMISSION, null);
 
         if (!Utilities.checkIfAreImages())
             checkDownload();
